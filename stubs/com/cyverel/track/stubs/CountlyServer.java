@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.List;
@@ -13,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the Countly server: answers /i on 127.0.0.1 at a free port with
- * {"result":"Success"}, and keeps and prints each request's parameters, decoded.
+ * {"result":"Success"}, and keeps each request's method and parameters as sent, and prints them decoded.
  */
 public class CountlyServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -24,9 +25,9 @@ public class CountlyServer {
         server.createContext("/i", exchange -> {
             String params = exchange.getRequestURI().getRawQuery();
             if ("POST".equals(exchange.getRequestMethod())) params = read(exchange.getRequestBody());
-            String request = exchange.getRequestMethod() + " " + URLDecoder.decode(params == null ? "" : params, "UTF-8");
+            String request = exchange.getRequestMethod() + " " + params;
             requests.add(request);
-            System.out.println("server got: " + request);
+            System.out.println("server got: " + decode(request));
             byte[] answer = "{\"result\":\"Success\"}".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -40,12 +41,12 @@ public class CountlyServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Waits up to ten seconds for as many requests that hold text; returns the last, or null. */
-    public String await(String text, int times) throws InterruptedException {
+    /** Waits up to ten seconds for as many decoded requests that hold text; returns the last, or null. */
+    public String await(String text, int times) throws Exception {
         for (int i = 0; i < 100; i++, Thread.sleep(100)) {
             int found = 0;
             for (String request : requests) {
-                if (request.contains(text) && ++found == times) return request;
+                if (decode(request).contains(text) && ++found == times) return decode(request);
             }
         }
         return null;
@@ -53,6 +54,10 @@ public class CountlyServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    public static String decode(String request) throws UnsupportedEncodingException {
+        return URLDecoder.decode(request, "UTF-8");
     }
 
     private static String read(InputStream in) throws IOException {

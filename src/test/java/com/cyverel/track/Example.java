@@ -16,8 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Locale;
+
+import ly.count.android.sdk.Countly;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Example {
     @Test
     public void run() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowLog.stream = System.out;
         CountlyServer server = new CountlyServer();
         PlayStore.install(80837300, "utm_source=example");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -37,6 +40,8 @@ public class Example {
         track.setServerURL(server.url());
         track.setLoggingEnabled(true);
         track.init("example-app-key");
+        // Countly holds its requests until it has a device id; later requests send them.
+        for (int i = 0; i < 100 && Countly.sharedInstance().getDeviceID() == null; i++) Thread.sleep(100);
         track.recordEvent("opened", 1);
         track.recordEvent("purchase", "k=v;k2=v2", 2);
         track.startEvent("level");
@@ -65,7 +70,7 @@ public class Example {
         server.await("end_session", 2);
 
         System.out.println("prefs: " + activity.getSharedPreferences(CyveRelTrack.SPName, 0).getAll());
-        for (String request : server.requests) System.out.println("request: " + request);
+        for (String request : server.requests) System.out.println("request: " + CountlyServer.decode(request));
         server.stop();
     }
 }
