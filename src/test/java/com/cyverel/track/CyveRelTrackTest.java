@@ -175,6 +175,7 @@ public class CyveRelTrackTest {
     @Test
     public void startAndStopPairCountlyCalls() throws Exception {
         CyveRelTrack track = session();
+        track.setLoggingEnabled(true);
         track.start();
         track.stop();
         track.stop();
@@ -182,6 +183,7 @@ public class CyveRelTrackTest {
         track.stop();
         assertNotNull(server.await("end_session=1", 2));
         assertNotNull(server.await("begin_session=1", 2));
+        assertFalse(logged("must call onStart before onStop"));
     }
 
     @Test
@@ -189,20 +191,13 @@ public class CyveRelTrackTest {
         CyveRelTrack track = session();
         track.recordEvent("plain", 3);
         track.recordEvent("split", "a=1;b=x=y", 2);
-        track.stop();
-        String request = server.await("\"key\":\"split\"", 1);
-        assertTrue(event(request, "plain").contains("\"count\":3,"));
-        assertTrue(event(request, "split").contains("\"count\":2,"));
-        assertTrue(event(request, "split").contains("\"segmentation\":{\"a\":\"1\",\"b\":\"x=y\"}"));
-    }
-
-    @Test
-    public void emptySegmentationGivesNone() throws Exception {
-        CyveRelTrack track = session();
         track.recordEvent("null", null, 1);
         track.recordEvent("empty", "", 1);
         track.stop();
         String request = server.await("\"key\":\"empty\"", 1);
+        assertTrue(event(request, "plain").contains("\"count\":3,"));
+        assertTrue(event(request, "split").contains("\"count\":2,"));
+        assertTrue(event(request, "split").contains("\"segmentation\":{\"a\":\"1\",\"b\":\"x=y\"}"));
         assertTrue(event(request, "null").contains("\"segmentation\":{},"));
         assertTrue(event(request, "empty").contains("\"segmentation\":{},"));
     }
