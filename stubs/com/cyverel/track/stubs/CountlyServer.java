@@ -41,12 +41,19 @@ public class CountlyServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Waits up to ten seconds for as many decoded requests that hold text; returns the last, or null. */
+    /**
+     * Waits up to ten seconds for as many decoded requests that hold text; returns the last, or
+     * null. It returns a moment after the answer, when Countly's sender has ended: a request that
+     * Countly queues just as its sender ends waits for its minute timer.
+     */
     public String await(String text, int times) throws Exception {
         for (int i = 0; i < 100; i++, Thread.sleep(100)) {
             int found = 0;
             for (String request : requests) {
-                if (decode(request).contains(text) && ++found == times) return decode(request);
+                if (decode(request).contains(text) && ++found == times) {
+                    Thread.sleep(300);
+                    return decode(request);
+                }
             }
         }
         return null;

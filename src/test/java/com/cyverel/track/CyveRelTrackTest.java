@@ -179,6 +179,7 @@ public class CyveRelTrackTest {
         track.start();
         track.stop();
         track.stop();
+        server.await("end_session=1", 1);
         track.start();
         track.stop();
         assertNotNull(server.await("end_session=1", 2));
@@ -243,6 +244,7 @@ public class CyveRelTrackTest {
     /** Countly started by this init sends a location set during a session with the next session. */
     private String nextSession(CyveRelTrack track) throws Exception {
         track.stop();
+        server.await("end_session=1", 1);
         track.start();
         return server.await("begin_session=1", 2);
     }

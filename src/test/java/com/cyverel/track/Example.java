@@ -64,6 +64,7 @@ public class Example {
         activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(activity.getPackageName()).putExtra("referrer", "utm_source=broadcast"));
         shadowOf(Looper.getMainLooper()).idle();
         track.stop();
+        server.await("end_session", 1);
         // Countly, started by this init, sends a location set during a session with the next one.
         track.start();
         track.stop();
