@@ -120,12 +120,14 @@ public class CyveRelTrack {
                         // API not available on the current Play Store app.
                         Log.d(TAG, "onInstallReferrerSetupFinished: InstallReferrerResponse.FEATURE_NOT_SUPPORTED");
 
+                        // Reported before any bind, so there is no connection to end.
                         setReferrerChecked();
 
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         // Connection couldn't be established.
                         Log.d(TAG, "onInstallReferrerSetupFinished: InstallReferrerResponse.SERVICE_UNAVAILABLE");
+                        mReferrerClient.endConnection();
 
                         break;
                 }
@@ -198,11 +200,11 @@ public class CyveRelTrack {
             }
             ed.apply();
 
-            // The connection is ended only after a successful read. On RemoteException the flag
-            // also stays false.
+            // On RemoteException the flag stays false.
             mReferrerClient.endConnection();
         } catch (RemoteException e) {
             Log.d(TAG, "RemoteException: " + e);
+            mReferrerClient.endConnection();
         }
     }
 
