@@ -263,24 +263,24 @@ public class CyveRelTrack {
     }
 
     @SuppressWarnings("unused")
-    public void enableParameterTamperingProtection(String s) {
-        Countly.sharedInstance().enableParameterTamperingProtection(s);
+    public void enableParameterTamperingProtection(String salt) {
+        Countly.sharedInstance().enableParameterTamperingProtection(salt);
     }
 
     @SuppressWarnings("unused")
-    public void endEvent(String s) {
-        Countly.sharedInstance().endEvent(s);
+    public void endEvent(String key) {
+        Countly.sharedInstance().endEvent(key);
     }
 
     @SuppressWarnings("unused")
-    public void endEvent(String s, String s1, int i, double v) {
-        Countly.sharedInstance().endEvent(s, convertStringToMap(s1), i, v);
+    public void endEvent(String key, String segmentation, int count, double sum) {
+        Countly.sharedInstance().endEvent(key, convertStringToMap(segmentation), count, sum);
     }
 
-    public void init(String s) {
-        if (_logEnabled) Log.d(TAG, "init: " + s);
+    public void init(String appKey) {
+        if (_logEnabled) Log.d(TAG, "init: " + appKey);
         // Uses whatever ServerURL holds at this moment, then starts the session at once.
-        Countly.sharedInstance().init(_activity, ServerURL, s, null, DeviceId.Type.ADVERTISING_ID);
+        Countly.sharedInstance().init(_activity, ServerURL, appKey, null, DeviceId.Type.ADVERTISING_ID);
         start();
     }
 
@@ -289,28 +289,28 @@ public class CyveRelTrack {
         return Countly.sharedInstance().isInitialized();
     }
 
-    public void recordEvent(String s, int i) {
-        Countly.sharedInstance().recordEvent(s, i);
+    public void recordEvent(String key, int count) {
+        Countly.sharedInstance().recordEvent(key, count);
     }
 
-    public void recordEvent(String s, String s1, int i) {
-        Countly.sharedInstance().recordEvent(s, convertStringToMap(s1), i);
+    public void recordEvent(String key, String segmentation, int count) {
+        Countly.sharedInstance().recordEvent(key, convertStringToMap(segmentation), count);
     }
 
     @SuppressWarnings("unused")
-    public void setHttpPostForced(boolean b) {
-        Countly.sharedInstance().setHttpPostForced(b);
+    public void setHttpPostForced(boolean isForced) {
+        Countly.sharedInstance().setHttpPostForced(isForced);
     }
 
-    public void setLoggingEnabled(boolean b) {
-        Countly.sharedInstance().setLoggingEnabled(b);
+    public void setLoggingEnabled(boolean enabled) {
+        Countly.sharedInstance().setLoggingEnabled(enabled);
         // This also gates this class's own debug logs. The constructor's referrer-check logs run
         // before this can be called, so they stay off.
-        _logEnabled = b;
+        _logEnabled = enabled;
     }
 
-    public void setServerURL(String s) {
-        ServerURL = s;
+    public void setServerURL(String serverURL) {
+        ServerURL = serverURL;
     }
 
     public void start() {
@@ -323,8 +323,8 @@ public class CyveRelTrack {
         }
     }
 
-    public void startEvent(String s) {
-        Countly.sharedInstance().startEvent(s);
+    public void startEvent(String key) {
+        Countly.sharedInstance().startEvent(key);
     }
 
     public void stop() {
