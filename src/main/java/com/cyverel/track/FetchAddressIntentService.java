@@ -39,10 +39,10 @@ public class FetchAddressIntentService extends IntentService {
 
         // Without a receiver the request is dropped and Countly gets no location.
         mReceiver = intent.getParcelableExtra("com.google.android.gms.location.sample.locationaddress.RECEIVER");
-        if (this.mReceiver == null) {
+        if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
         } else {
-            android.location.Location location = intent.getParcelableExtra("com.google.android.gms.location.sample.locationaddress.LOCATION_DATA_EXTRA");
+            Location location = intent.getParcelableExtra("com.google.android.gms.location.sample.locationaddress.LOCATION_DATA_EXTRA");
             if (location == null) {
                 errorMessage = getString(R.string.no_location_data_provided);
                 Log.wtf(TAG, errorMessage);
@@ -52,7 +52,7 @@ public class FetchAddressIntentService extends IntentService {
             } else {
                 Geocoder geocoder = new Geocoder(this, Locale.getDefault());
 
-                List addresses = null;
+                List<Address> addresses = null;
                 try {
                     addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                 } catch (IOException e) {
@@ -71,7 +71,7 @@ public class FetchAddressIntentService extends IntentService {
                     }
                     deliverResultToReceiver(1, errorMessage);
                 } else {
-                    Address address = (Address) addresses.get(0);
+                    Address address = addresses.get(0);
 
                     String country = address.getCountryCode();
                     String city = address.getLocality();
