@@ -47,9 +47,9 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
             referrerString = data.getString("referrer");
 
             if (save) {
-                SharedPreferences mSharedPref = mContext.getSharedPreferences(CyveRelTrack.SPName, Context.MODE_PRIVATE);
+                SharedPreferences sharedPref = mContext.getSharedPreferences(CyveRelTrack.SPName, Context.MODE_PRIVATE);
                 if (referrerString != null && !referrerString.isEmpty()) {
-                    SharedPreferences.Editor ed = mSharedPref.edit();
+                    SharedPreferences.Editor ed = sharedPref.edit();
                     ed.putString(CyveRelTrack.ReferrerData, referrerString);
                     ed.apply();
                 }
@@ -63,22 +63,17 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
         // Forward the broadcast to AppsFlyer if it is present
         try {
-            Class<?> myAfpb;
-            Method method;
-            Object myAfpbObj;
-            {
-                // Reflection avoids a compile-time dependency. Any failure, including one thrown
-                // inside its onReceive, is swallowed with the same warning.
-                myAfpb = Class.forName("com.appsflyer.SingleInstallBroadcastReceiver");
+            // Reflection avoids a compile-time dependency. Any failure, including one thrown
+            // inside its onReceive, is swallowed with the same warning.
+            Class<?> appsFlyerClass = Class.forName("com.appsflyer.SingleInstallBroadcastReceiver");
 
-                myAfpbObj = myAfpb.newInstance();
+            Object appsFlyerReceiver = appsFlyerClass.newInstance();
 
-                method = myAfpb.getMethod("onReceive", new Class[]{Context.class, Intent.class});
+            Method method = appsFlyerClass.getMethod("onReceive", Context.class, Intent.class);
 
-                method.invoke(myAfpbObj, new Object[]{mContext, mIntent});
+            method.invoke(appsFlyerReceiver, mContext, mIntent);
 
-                Log.d(TAG, "send to appsflyer: success");
-            }
+            Log.d(TAG, "send to appsflyer: success");
         } catch (Exception ignored) {
             Log.w(TAG, "can't find appsflyer");
         }
