@@ -71,13 +71,17 @@ public class CyveRelTrackTest {
         CyveRelTrack track = track();
         track.setServerURL(server.url());
         track.init("test-key");
-        awaitDeviceId();
+        awaitSessionStart();
         return track;
     }
 
-    /** Countly holds its requests until it has a device id; later requests send them. */
-    private static void awaitDeviceId() throws InterruptedException {
+    /**
+     * Countly holds its requests until it has a device id; later requests send them. Then waits
+     * until begin_session is sent, so that the next request does not meet its sender as it ends.
+     */
+    private void awaitSessionStart() throws Exception {
         for (int i = 0; i < 100 && Countly.sharedInstance().getDeviceID() == null; i++) Thread.sleep(100);
+        server.await("begin_session=1", 1);
     }
 
     private static String event(String request, String key) {
@@ -310,7 +314,7 @@ public class CyveRelTrackTest {
         track.init("test-key");
         assertTrue(logged("init: test-key"));
         assertTrue(logged("[Init] Initializing Countly"));
-        awaitDeviceId();
+        awaitSessionStart();
         track.enableCrashReporting();
         assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith("ly.count.android.sdk."));
         track.enableParameterTamperingProtection("pepper");

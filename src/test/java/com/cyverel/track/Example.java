@@ -42,6 +42,7 @@ public class Example {
         track.init("example-app-key");
         // Countly holds its requests until it has a device id; later requests send them.
         for (int i = 0; i < 100 && Countly.sharedInstance().getDeviceID() == null; i++) Thread.sleep(100);
+        server.await("begin_session", 1);
         track.recordEvent("opened", 1);
         track.recordEvent("purchase", "k=v;k2=v2", 2);
         track.startEvent("level");
